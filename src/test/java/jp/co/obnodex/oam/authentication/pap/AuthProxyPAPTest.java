@@ -15,6 +15,7 @@ import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
 import com.sun.identity.shared.debug.Debug;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Base64;
@@ -93,14 +94,14 @@ public class AuthProxyPAPTest {
     @Test
     public void loginFailureAndLogoutWriteDebugLineOnly() throws Exception {
         Debug.getInstance("AuthProxyPAP").setDebug(Debug.MESSAGE);
-        RandomAccessFile log = new RandomAccessFile(
-                System.getProperty("com.iplanet.services.debug.directory") + "/AuthProxyPAP", "rw");
-        long start = log.length();
+        File file = new File(System.getProperty("com.iplanet.services.debug.directory"), "AuthProxyPAP");
+        long start = file.length();
         AuthProxyPAP pap = new AuthProxyPAP();
         HttpServletRequest req = mock(HttpServletRequest.class);
         SSOToken sso = mock(SSOToken.class);
         pap.onLoginFailure(null, req, null);
         pap.onLogout(req, null, sso);
+        RandomAccessFile log = new RandomAccessFile(file, "r");
         byte[] added = new byte[(int) (log.length() - start)];
         log.seek(start);
         log.readFully(added);

@@ -4,21 +4,23 @@
 # Needs java, mvn, curl and unzip; downloads about 290 MB; works in target/openam-run.
 set -euo pipefail
 cd "$(dirname "$0")"
+TOMCAT_VERSION=9.0.117
+OPENAM_VERSION=14.8.3
 RUN=$PWD/target/openam-run
-T=$RUN/apache-tomcat-9.0.117
+T=$RUN/apache-tomcat-$TOMCAT_VERSION
 URL=http://localhost:8080/openam
 ADMIN_PWD=amadmin-pass
 if curl -s -o /dev/null localhost:8080; then echo "port 8080 is in use: stop that server first" >&2; exit 1; fi
 
 mvn -B -q package
 rm -rf "$RUN"
-for a in org.apache.tomcat:tomcat:9.0.117:zip org.openidentityplatform.openam:openam-server:14.8.3:war; do
+for a in org.apache.tomcat:tomcat:$TOMCAT_VERSION:zip org.openidentityplatform.openam:openam-server:$OPENAM_VERSION:war; do
     mvn -B -q dependency:copy -Dartifact=$a -DoutputDirectory="$RUN"
 done
-unzip -q "$RUN/tomcat-9.0.117.zip" -d "$RUN"
+unzip -q "$RUN/tomcat-$TOMCAT_VERSION.zip" -d "$RUN"
 chmod +x "$T"/bin/*.sh
 rm -rf "$T"/webapps/*
-unzip -q "$RUN/openam-server-14.8.3.war" -d "$T/webapps/openam"
+unzip -q "$RUN/openam-server-$OPENAM_VERSION.war" -d "$T/webapps/openam"
 cp target/AuthProxyPAP-1.0.jar "$T/webapps/openam/WEB-INF/lib/"
 mkdir -p "$RUN/home"
 

@@ -47,7 +47,7 @@ public class AuthProxyPAP implements AMPostAuthProcessInterface {
     // AES key for encrypting userpass
     private static final String CONF_AES_PASSWORD = "AESPassword";
     // flag whether uesrpass encryption is enable
-    private static final String CONF_NCRYPT_PASSWORD = "EncryptPassword";
+    private static final String CONF_ENCRYPT_PASSWORD = "EncryptPassword";
     // flag whether "ProxyAgent Header" encryption is enable
     private static final String CONF_ENCRYPT_AUTHORIZATION =
             "EncryptAuthorizationData";
@@ -93,8 +93,8 @@ public class AuthProxyPAP implements AMPostAuthProcessInterface {
                     ResourceBundle rb = ResourceBundle.getBundle(CONF_FILE);
                     config.put(CONF_AES_PASSWORD,
                             rb.getString(CONF_AES_PASSWORD));
-                    config.put(CONF_NCRYPT_PASSWORD,
-                            rb.getString(CONF_NCRYPT_PASSWORD));
+                    config.put(CONF_ENCRYPT_PASSWORD,
+                            rb.getString(CONF_ENCRYPT_PASSWORD));
                     config.put(CONF_ENCRYPT_AUTHORIZATION,
                             rb.getString(CONF_ENCRYPT_AUTHORIZATION));
                 } catch (MissingResourceException e) {
@@ -123,7 +123,7 @@ public class AuthProxyPAP implements AMPostAuthProcessInterface {
             // user pass processing
             String sessionPass = userPass;
             boolean isEncriptPasswd =
-                    Boolean.valueOf(config.get(CONF_NCRYPT_PASSWORD));
+                    Boolean.valueOf(config.get(CONF_ENCRYPT_PASSWORD));
             if (isEncriptPasswd) {
                 byte[] bytePass = addSaltValue(sessionPass.getBytes());
                 sessionPass = encrypt(bytePass);
